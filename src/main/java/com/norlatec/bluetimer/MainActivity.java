@@ -435,7 +435,7 @@ public class MainActivity extends ListActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                getActionBar().setSubtitle(resId);
             }
         });
 
