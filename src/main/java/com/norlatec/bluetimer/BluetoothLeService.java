@@ -40,7 +40,7 @@ public class BluetoothLeService extends Service {
     private final IBinder binder = new LocalBinder();
 
     /*
-     * Callbacks may arrive before connectGatt returns, so each one keeps the gatt it is handed.
+     * The connection may be reported before connectGatt returns, so it keeps the gatt it is handed.
      */
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
@@ -56,7 +56,6 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            bluetoothGatt = gatt;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 sendBroadcast(new Intent("com.norlatec.bluetimer.ACTION_GATT_SERVICES_DISCOVERED"));
             } else {

@@ -121,7 +121,7 @@ public class MainActivityTest {
         list.getChildAt(0).findViewById(R.id.on_off).performClick();
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, ShadowLeaf.slots[0]);
 
-        // Rebinding row 0's view to the enabled slot 1, and back, only shows them.
+        // Rebinding row 2's view to the enabled slot 1, and back to slot 2, only shows them.
         byte[] marked = {9, 9, 9, 9, 9};
         ShadowLeaf.slots[0] = marked;
         ShadowLeaf.slots[1] = marked;
