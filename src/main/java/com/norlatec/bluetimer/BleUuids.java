@@ -56,4 +56,12 @@ public class BleUuids {
         serviceNames.put(upstreamUuid, "Norlatec Upstream");
         serviceNames.put(downstreamUuid, "Norlatec Downstream");
     }
+
+    /**
+     * The display name for a UUID string, or defaultName when the table has none.
+     */
+    public static String lookup(String uuid, String defaultName) {
+        String name = serviceNames.get(uuid);
+        return name == null ? defaultName : name;
+    }
 }

@@ -215,17 +215,16 @@ public class MainActivity extends ListActivity {
                 invalidateOptionsMenu();
             } else if ("com.norlatec.bluetimer.ACTION_GATT_DISCONNECTED".equals(action)) {
                 connected = false;
-                // Nulling these makes sendPowerLevel return early until services are discovered
-                // again.
-                bleService = null;
+                // Nulling these makes sendPowerLevel and sendTrigger return early until services
+                // are discovered again. bleService stays bound, so onResume can connect again.
                 triggerCharacteristic = null;
                 clockCharacteristic = null;
                 powerCharacteristic = null;
 
                 showStatus(R.string.disconnected);
                 invalidateOptionsMenu();
-                // Resets the count and detaches the list. The adapter field still holds its
-                // triggers.
+                // Resets the count and the received flags, and detaches the list. The adapter field
+                // still holds its triggers, and the list comes back once all 20 are read again.
                 clearTriggers();
             } else if ("com.norlatec.bluetimer.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 initCharacteristics();
@@ -291,6 +290,7 @@ public class MainActivity extends ListActivity {
                     if (receivedCount < 20) {
                         bleService.readCharacteristic(triggerCharacteristic);
                     } else {
+                        setListAdapter(adapter);    // shows the list again after a disconnect
                         // set clock
                         byte[] clock = new byte[3];
 
@@ -320,7 +320,9 @@ public class MainActivity extends ListActivity {
      */
     private void sendTrigger(Trigger trigger) {
         // Five bytes in the same layout handleData decodes: index, power with a disabled flag,
-        // days with a PM bit, and seconds low and high.
+        // days with a PM bit, and seconds low and high. Like sendPowerLevel, it returns silently
+        // while disconnected or before discovery has found the characteristic.
+        if (!connected || triggerCharacteristic == null) return;
         byte[] value = new byte[5];
 
         value[0] = (byte)trigger.index;
@@ -446,6 +448,7 @@ public class MainActivity extends ListActivity {
      */
     private void clearTriggers() {
         receivedCount = 0;
+        for (int i = 0; i < 20; i++) ((Trigger) adapter.getItem(i)).received = false;
         setListAdapter((TriggerAdapter) null);
     }
 
@@ -605,5 +608,18 @@ public class MainActivity extends ListActivity {
             final boolean result = bleService.connect(deviceAddress);
             Log.d(TAG, "Connect request result=" + result);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(gattReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(serviceConnection);
+        bleService = null;
     }
 }

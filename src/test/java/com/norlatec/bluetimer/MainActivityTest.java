@@ -2,6 +2,7 @@ package com.norlatec.bluetimer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -117,6 +119,12 @@ public class MainActivityTest {
     public void rowSwitchWritesItsTriggerAndRefreshWritesNothing() {
         ShadowLeaf.slots[1] = new byte[] {1, 20, 2, 0, 0};
         MainActivity activity = Start.launch().get();
+        // On a screen just opened, before its leaf is found, a switch writes nothing.
+        ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class, activity.getIntent());
+        new Handler(Looper.getMainLooper()).post(() ->
+                early.get().getListAdapter().getView(0, null, null).findViewById(R.id.on_off).performClick());
+        early.setup();
+        assertArrayEquals(new byte[] {0, (byte) 0x80, 0, 0, 0}, ShadowLeaf.slots[0]);
         ListView list = activity.getListView();
         list.getChildAt(0).findViewById(R.id.on_off).performClick();
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, ShadowLeaf.slots[0]);
@@ -169,9 +177,33 @@ public class MainActivityTest {
     @Test
     public void connectsAgainWhenBackInFront() {
         ActivityController<MainActivity> controller = Start.launch();
+        MainActivity activity = controller.get();
         ShadowLeaf.power = 70;
         controller.pause().resume();
         idle();
-        assertEquals(70, ((SeekBar) controller.get().findViewById(R.id.sbPower)).getProgress());
+        assertEquals(70, ((SeekBar) activity.findViewById(R.id.sbPower)).getProgress());
+        Intent data = new Intent("com.norlatec.bluetimer.ACTION_DATA_AVAILABLE");
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(data).size());
+
+        // The link drops and comes back: all 20 slots are read again and shown, and the clock is set.
+        shadowOf(gatt()).notifyDisconnection(Start.ADDRESS);
+        idle();
+        ShadowLeaf.clock = null;
+        ShadowLeaf.slots[3] = new byte[] {3, 100, 0, 0, 0};
+        shadowOf(gatt()).notifyConnection(Start.ADDRESS);
+        // Bounded, as a read chain that never ends would never let idle() return.
+        for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        View row = activity.getListAdapter().getView(3, null, activity.getListView());
+        assertEquals("00:00--(Fully on)", text(row, R.id.time));
+        assertNotNull(ShadowLeaf.clock);
+
+        // Lost again, then back in front: onResume connects through the service it still holds.
+        shadowOf(gatt()).notifyDisconnection(Start.ADDRESS);
+        idle();
+        controller.pause().resume();
+        idle();
+        assertEquals(activity.getString(R.string.connected), activity.getActionBar().getSubtitle());
     }
 }
