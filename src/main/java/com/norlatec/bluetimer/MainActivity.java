@@ -103,8 +103,7 @@ public class MainActivity extends ListActivity {
          * Slots start disabled with no days and zero power until the leaf reports them.
          */
         public TriggerAdapter() {
-            int i = 0;
-            for (; i < 20; i++) {
+            for (int i = 0; i < 20; i++) {
                 triggers[i] = new Trigger();
                 triggers[i].index = i;
                 triggers[i].enabled = false;
@@ -449,7 +448,7 @@ public class MainActivity extends ListActivity {
     private void clearTriggers() {
         receivedCount = 0;
         for (int i = 0; i < 20; i++) ((Trigger) adapter.getItem(i)).received = false;
-        setListAdapter((TriggerAdapter) null);
+        setListAdapter(null);
     }
 
     @Override
@@ -571,18 +570,12 @@ public class MainActivity extends ListActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
-
         switch(item.getItemId()) {
             case R.id.menu_scan:
-                result = true;
-                break;
+                return true;
             default:
-                result = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-
-        return result;
     }
 
     /**
