@@ -119,7 +119,6 @@ public class TriggerActivity extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                monday = ((ToggleButton) findViewById(R.id.tbMon)).isChecked();
                 enabled = ((Switch) findViewById(R.id.swEnable)).isChecked();
                 monday = ((ToggleButton) findViewById(R.id.tbMon)).isChecked();
                 tuesday = ((ToggleButton) findViewById(R.id.tbTue)).isChecked();
