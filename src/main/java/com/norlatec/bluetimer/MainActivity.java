@@ -247,32 +247,32 @@ public class MainActivity extends ListActivity {
                 bleService.readCharacteristic(triggerCharacteristic);
                 break;
             case 3:     // trigger
-                final byte[] triggers = intent.getByteArrayExtra("com.norlatec.bluetimer.EXTRA_DATA");
+                final byte[] value = intent.getByteArrayExtra("com.norlatec.bluetimer.EXTRA_DATA");
 
                 // Retreive the triggers
-                if (triggers[0] < 20) {
+                if (value[0] < 20) {
                     // Layout, mirroring sendTrigger. Byte 0 is the slot index. Byte 1 is power,
                     // with the MSB set when disabled. Byte 2 is days shifted left, with bit 0
                     // meaning PM. Bytes 3 and 4 are seconds into the half day, low byte first.
-                    Trigger trigger = (Trigger) adapter.getItem(triggers[0]);
+                    Trigger trigger = (Trigger) adapter.getItem(value[0]);
                     // enable switch is the MSB, power level is the lower 7 bits.
-                    trigger.enabled = (triggers[1] & 0x80) != 0x80;
-                    trigger.power = triggers[1] & 0x7F;
+                    trigger.enabled = (value[1] & 0x80) != 0x80;
+                    trigger.power = value[1] & 0x7F;
                     // A 7-bit field can hold up to 127, so it is clamped to the 0 to 100 scale the
                     // UI uses.
                     if (trigger.power > 100) trigger.power = 100;
 
                     // week days and hours
-                    trigger.days = triggers[2] >> 1;        // one byte for days.
-                    trigger.minute = triggers[4] & 0xFF;
+                    trigger.days = value[2] >> 1;           // one byte for days.
+                    trigger.minute = value[4] & 0xFF;
                     trigger.minute <<= 8;
-                    trigger.minute += triggers[3] & 0xFF;   // 2 bytes for time in seconds
+                    trigger.minute += value[3] & 0xFF;      // 2 bytes for time in seconds
 
                     // Example: 12300 seconds with the PM bit set gives hour 3 + 12 = 15, and
                     // minute (12300 % 3600) / 60 = 25.
                     trigger.hour = trigger.minute / 3600;   // hour
                     trigger.hour %= 12;
-                    if ((triggers[2] & 0x01) == 0x01) {
+                    if ((value[2] & 0x01) == 0x01) {
                         trigger.hour += 12;                 // P.M
                     }
                     trigger.minute %= 3600;
